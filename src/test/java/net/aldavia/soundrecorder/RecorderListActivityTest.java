@@ -169,7 +169,7 @@ public class RecorderListActivityTest {
     private void assertControlsEnabled(boolean enabled) {
         assertEquals(enabled, activity.findViewById(R.id.recorder_share).isEnabled());
         assertEquals(enabled, activity.findViewById(R.id.recorder_delete).isEnabled());
-        assertEquals(enabled, activity.findViewById(R.id.play_seekbar).isEnabled());
+        assertEquals(enabled, seekBar().isEnabled());
     }
 
     private void assertLabels(String position, String remain) {
