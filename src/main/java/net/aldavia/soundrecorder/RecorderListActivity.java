@@ -251,6 +251,12 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
             mMediaPlayer.release();
         mMediaPlayer = null;
         mActivityPause = false;
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+                mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        CursorAdapter adapter = (CursorAdapter) getListView().getAdapter();
+        if (adapter != null) {
+            adapter.getCursor().close();
+        }
     }
 
     @Override
@@ -303,6 +309,8 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "mediaplayer prepare error");
+                        } finally {
+                            cursor.close();
                         }
                     }
                 }
@@ -638,7 +646,14 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
                 RECORDER_AUDIO_PROJECTION, "is_music='-1'", null, "date_modified desc");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
+                // A rebind after a remount replaces the adapter, so the old one's cursor is closed.
+                CursorAdapter adapter = (CursorAdapter) getListView().getAdapter();
                 getListView().setAdapter(new RecorderListAdapter(this, cursor));
+                if (adapter != null) {
+                    adapter.getCursor().close();
+                }
+            } else {
+                cursor.close();
             }
         }
     }

@@ -22,9 +22,11 @@ import android.media.AudioSystem;
 import android.net.Uri;
 import android.provider.MediaStore.Audio;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -75,6 +77,19 @@ public class RecorderListActivityTest {
         }
     }
 
+    /** The media provider stand-in, keeping each cursor that it hands out. */
+    public static class KeptCursors extends MediaProvider {
+        static final ArrayList<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -85,7 +100,8 @@ public class RecorderListActivityTest {
 
     @Before
     public void setUp() {
-        MediaProvider.register();
+        Robolectric.setupContentProvider(KeptCursors.class, "media");
+        KeptCursors.cursors.clear();
         ShadowForceUse.media = -1;
     }
 
@@ -172,6 +188,15 @@ public class RecorderListActivityTest {
         assertEquals(enabled, seekBar().isEnabled());
     }
 
+    /** Asserts that each cursor handed out is closed, but the list's own while the screen lives. */
+    private void assertCursorsClosed() {
+        Cursor listed = activity.isDestroyed() ? null
+                : ((CursorAdapter) activity.getListView().getAdapter()).getCursor();
+        for (Cursor cursor : KeptCursors.cursors) {
+            assertTrue(cursor.isClosed() || cursor == listed);
+        }
+    }
+
     private void assertLabels(String position, String remain) {
         assertEquals(position, text(R.id.currentPos));
         assertEquals(remain, text(R.id.remain));
@@ -179,6 +204,10 @@ public class RecorderListActivityTest {
 
     @Test
     public void listsRecordingsNewestFirst() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        assertCursorsClosed();
+
         record("short.wav", 5, 1_700_000_000L);
         record("long.wav", 3725, 1_700_000_500L);
         record("middle.wav", 65, 1_700_000_300L);
@@ -196,6 +225,8 @@ public class RecorderListActivityTest {
                 text(row(0), R.id.time));
         assertEquals(DateFormat.getDateFormat(activity).format(date),
                 text(row(0), R.id.date));
+        controller.pause().stop().destroy();
+        assertCursorsClosed();
     }
 
     @Test
@@ -224,6 +255,7 @@ public class RecorderListActivityTest {
         assertTrue(highlighted(row(1)));
         assertEquals(65000, seekBar().getMax());
         assertLabels("0:00", "-1:05");
+        assertCursorsClosed();
     }
 
     @Test
@@ -405,6 +437,9 @@ public class RecorderListActivityTest {
         shadowOf(getMainLooper()).idle();
         click(0);
         assertEquals(R.drawable.recorder_pause_bg, background(cache.playButton));
+        controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE,
+                shadowOf(context.getSystemService(TelephonyManager.class)).getEventFlags());
     }
 
     @Test
@@ -420,6 +455,7 @@ public class RecorderListActivityTest {
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         controller.resume();
         assertNotSame(adapter, activity.getListView().getAdapter());
+        assertCursorsClosed();
         clickButton(R.id.appnav_bar_rightButton);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
