@@ -66,7 +66,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
     private SeekBar mSeekBar;
     private int mSelectPosition = -1;
     private long mCurrentId = -1;
-    private int mCurrentItemState = 0;
+    private int mCurrentItemState = NOT_SELECT;
     private static final int NOT_SELECT = 0;
     private static final int SELECTED = 1;
     private static final int PLAYING = 2;
@@ -77,7 +77,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
     private static final int ROUTE_NONE = 0;
     private static final int ROUTE_SPEAKER = 3;
     private AudioManager mAudioManager;
-    private int mAudioRoute = 0;
+    private int mAudioRoute = ROUTE_NONE;
     private boolean mHasHeadset = false;
     private boolean mActivityPause = false;
     private Button mRightButton;
@@ -752,7 +752,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
         if (mp != null) {
             // When no route has been chosen yet (ROUTE_NONE), a non-speaker route is picked from
             // the headset state before playback.
-            if(mAudioRoute == 0) {
+            if(mAudioRoute == ROUTE_NONE) {
                 enableSpeaker(false);
             }
             long duration = mp.getDuration();
