@@ -187,7 +187,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
         // onStop clears the forced route, but mAudioRoute keeps the last choice, so it is applied
         // again here on resume.
         if (mAudioRoute != ROUTE_NONE) {
-            enableSpeaker(mAudioRoute == ROUTE_SPEAKER ? true : false);
+            enableSpeaker(mAudioRoute == ROUTE_SPEAKER);
         }
         registerHeadsetListener();
         TelephonyManager telephonyManager =
@@ -356,7 +356,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
                 if (mSeekBar != null && mMediaPlayer != null) {
                     long position = mMediaPlayer.getCurrentPosition();
                     long duration = mMediaPlayer.getDuration();
-                    mSeekBar.setProgress((int) mMediaPlayer.getCurrentPosition());
+                    mSeekBar.setProgress(mMediaPlayer.getCurrentPosition());
                     if (mCurrentPosView != null) {
                         String currentTimeStr = makeTimeString(RecorderListActivity.this,
                                 position / 1000, false);
@@ -504,7 +504,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
                         boolean plug = (intent.getIntExtra("state", 0) == 1);
                         if (mHasHeadset != plug) {
                             mHasHeadset = plug;
-                            enableSpeaker(mAudioRoute == ROUTE_SPEAKER ? true : false);
+                            enableSpeaker(mAudioRoute == ROUTE_SPEAKER);
                         }
                     }
                 }
@@ -520,7 +520,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
         switch (view.getId()) {
             case R.id.appnav_bar_leftButton:
                 // The left button toggles between the speaker and the non-speaker route.
-                enableSpeaker(mAudioRoute == ROUTE_SPEAKER ? false : true);
+                enableSpeaker(mAudioRoute != ROUTE_SPEAKER);
                 break;
             case R.id.appnav_bar_rightButton:
                 if (mMediaPlayer != null) {
