@@ -690,9 +690,9 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
     }
 
     public static String makeTimeString(Context context, long secs, boolean isduration) {
-        StringBuilder sFormatBuilder = new StringBuilder();
-        Formatter sFormatter = new Formatter(sFormatBuilder, Locale.getDefault());
-        Object[] sTimeArgs = new Object[5];
+        StringBuilder formatBuilder = new StringBuilder();
+        Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
+        Object[] timeArgs = new Object[5];
         String durationformat = null;
         // Durations use three formats (under 60 s, under an hour, longer). Positions use two
         // (under an hour, longer).
@@ -706,8 +706,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
                             : R.string.durationformatlong);
         }
 
-        sFormatBuilder.setLength(0);
-        final Object[] timeArgs = sTimeArgs;
+        formatBuilder.setLength(0);
         // Example: secs = 3725 gives args [1, 62, 2, 3725, 5], i.e. hours, total minutes, minutes
         // within the hour, total seconds and seconds within the minute. The chosen format string
         // picks which of these it shows.
@@ -717,7 +716,7 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
         timeArgs[3] = secs;
         timeArgs[4] = secs % 60;
 
-        return sFormatter.format(durationformat, timeArgs).toString();
+        return formatter.format(durationformat, timeArgs).toString();
     }
 
     @Override
