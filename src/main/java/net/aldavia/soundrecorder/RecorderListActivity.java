@@ -672,19 +672,19 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
         if (DateFormat.is24HourFormat(this)) {
             datetimeStr = hour + ":" + strTime.split(":")[1];
         } else {
-            String am_hour;
+            String amPm;
             if (hourInt < 12) {
                 if (hourInt == 0) {
                     hour = String.valueOf(12);
                 }
-                am_hour = this.getResources().getString(R.string.am);
+                amPm = this.getResources().getString(R.string.am);
             } else {
-                am_hour = this.getResources().getString(R.string.pm);
+                amPm = this.getResources().getString(R.string.pm);
                 if (hourInt != 12) {
                     hour = String.valueOf((hourInt - 12));
                 }
             }
-            datetimeStr = am_hour + hour + ":" + strTime.split(":")[1];
+            datetimeStr = amPm + hour + ":" + strTime.split(":")[1];
         }
         return datetimeStr;
     }
@@ -799,10 +799,10 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View convertview = super.getView(position, convertView, parent);
-            RecorderListItemCache tempCache = (RecorderListItemCache) convertview.getTag();
+            View itemView = super.getView(position, convertView, parent);
+            RecorderListItemCache itemCache = (RecorderListItemCache) itemView.getTag();
             Resources res = RecorderListActivity.this.getResources();
-            if (tempCache != null) {
+            if (itemCache != null) {
                 boolean isNeedChangeBg = false;
                 if (mCursor != null) {
                     // super.getView has already moved the shared cursor to this row, so column 0
@@ -823,29 +823,29 @@ public class RecorderListActivity extends ListActivity implements View.OnClickLi
                     }
                 }
                 if (isNeedChangeBg) {
-                    convertview.setBackgroundColor(RecorderListActivity.this.getResources().getColor(R.color.recorderListItem));
-                    tempCache.playButton.setVisibility(View.VISIBLE);
+                    itemView.setBackgroundColor(RecorderListActivity.this.getResources().getColor(R.color.recorderListItem));
+                    itemCache.playButton.setVisibility(View.VISIBLE);
                     if (mCurrentItemState == PLAYING) {
-                        tempCache.playButton.setBackgroundResource(R.drawable.recorder_pause_bg);
+                        itemCache.playButton.setBackgroundResource(R.drawable.recorder_pause_bg);
                     } else {
-                        tempCache.playButton.setBackgroundResource(R.drawable.recorder_play_bg);
+                        itemCache.playButton.setBackgroundResource(R.drawable.recorder_play_bg);
                     }
                     // A recycled row has to take over the selected item's state, or the next click
                     // on it would run the NOT_SELECT branch and prepare the file again.
-                    tempCache.state = mCurrentItemState;
-                    tempCache.timeView.setTextColor(Color.WHITE);
-                    tempCache.dateView.setTextColor(Color.WHITE);
-                    tempCache.lengthView.setTextColor(Color.WHITE);
+                    itemCache.state = mCurrentItemState;
+                    itemCache.timeView.setTextColor(Color.WHITE);
+                    itemCache.dateView.setTextColor(Color.WHITE);
+                    itemCache.lengthView.setTextColor(Color.WHITE);
                 } else {
-                    convertview.setBackgroundColor(Color.WHITE);
-                    tempCache.playButton.setVisibility(View.INVISIBLE);
-                    tempCache.timeView.setTextColor(res.getColor(R.color.textColorIconOverlayShadow));
-                    tempCache.dateView.setTextColor(res.getColor(R.color.dateTextColor));
-                    tempCache.lengthView.setTextColor(res.getColor(R.color.durationText));
-                    tempCache.state = NOT_SELECT;
+                    itemView.setBackgroundColor(Color.WHITE);
+                    itemCache.playButton.setVisibility(View.INVISIBLE);
+                    itemCache.timeView.setTextColor(res.getColor(R.color.textColorIconOverlayShadow));
+                    itemCache.dateView.setTextColor(res.getColor(R.color.dateTextColor));
+                    itemCache.lengthView.setTextColor(res.getColor(R.color.durationText));
+                    itemCache.state = NOT_SELECT;
                 }
             }
-            return convertview;
+            return itemView;
         }
 
         @Override
